@@ -1,0 +1,10 @@
+package com.invoqsystems.apex.model.agent.integration;
+
+/**
+ * The status of an integration agent.
+ */
+public enum IntegrationAgentStatus {
+
+	ACTIVE,
+	INACTIVE
+}
