@@ -235,8 +235,11 @@ public class MobileGatewaySession {
 					options.setProperty("CUSTOM_PROTOCOL_HANDLER", easyHttps);
 				}
 
-				if (timeout != null)
+				if (timeout != null) {
 					options.setTimeOutInMilliSeconds(timeout);
+					// The HTTP transport reads the socket timeout from this property, not from the timeout above
+					options.setProperty("SO_TIMEOUT", timeout.intValue());
+				}
 
 				ServiceClient serviceClient = new ServiceClient();
 				serviceClient.setOptions(options);
