@@ -77,7 +77,7 @@ public class SubmitRequestTest {
 
 		context();
 		assertEquals(ExternalServiceResponseCode.UNAUTHORIZED, new MobileGatewaySession().submitRequest("ping", "echo", "demo", PARAMS).getResponseCode());
-		assertEquals(ExternalServiceResponseCode.UNDEFINED_SERVICE, code(null, null));
+		assertEquals(ExternalServiceResponseCode.UNDEFINED_SERVICE, code(null));
 		assertEquals(ExternalServiceResponseCode.UNDEFINED_SERVICE, loggedInSession().submitRequest("ping", "echo", "other", PARAMS).getResponseCode());
 		assertEquals(ExternalServiceResponseCode.INACTIVE_SERVICE, code(IntegrationServiceStatus.INACTIVE));
 		assertEquals(ExternalServiceResponseCode.SUSPENDED_SERVICE, code(IntegrationServiceStatus.SUSPENDED));
