@@ -78,8 +78,7 @@ public class IntegrationAgentStub {
 			}
 			String action = text(request, "actionName");
 			if (PASSWORD.equals(text(request, "apia_password")) == false) {
-				reply(exchange, 500, "<soapenv:Fault><faultcode>soapenv:Client</faultcode>"
-						+ "<faultstring>Invalid agent password</faultstring></soapenv:Fault>");
+				fault(exchange, "Client", "Invalid agent password");
 				return;
 			}
 			StringBuilder map = new StringBuilder("<map><entry><string>actionName</string><string>")
@@ -95,8 +94,7 @@ public class IntegrationAgentStub {
 		}
 		catch (Exception e) {
 			try {
-				reply(exchange, 500, "<soapenv:Fault><faultcode>soapenv:Server</faultcode><faultstring>"
-						+ escape(String.valueOf(e)) + "</faultstring></soapenv:Fault>");
+				fault(exchange, "Server", String.valueOf(e));
 			}
 			catch (Exception ignored) {
 				exchange.close();
@@ -122,6 +120,12 @@ public class IntegrationAgentStub {
 	private static String escape(String text) {
 
 		return text == null ? "" : text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+	}
+
+	private static void fault(HttpExchange exchange, String code, String message) throws Exception {
+
+		reply(exchange, 500, "<soapenv:Fault><faultcode>soapenv:" + code + "</faultcode><faultstring>"
+				+ escape(message) + "</faultstring></soapenv:Fault>");
 	}
 
 	private static void reply(HttpExchange exchange, int status, String body) throws Exception {

@@ -116,11 +116,7 @@ public class SubmitRequestTest {
 	@Test(expected = TelviRoNetworkException.class)
 	public void agentNotListeningIsANetworkError() throws Exception {
 
-		int port;
-		try (ServerSocket closed = new ServerSocket(0)) {
-			port = closed.getLocalPort();
-		}
-		code(IntegrationServiceStatus.ACTIVE, agent("http://localhost:" + port + "/", "agent-secret"));
+		code(IntegrationServiceStatus.ACTIVE, agent("http://localhost:" + freePort() + "/", "agent-secret"));
 	}
 
 	@Test(expected = TelviRoTimeOutException.class)
@@ -142,13 +138,20 @@ public class SubmitRequestTest {
 				"-keyalg", "RSA", "-dname", "CN=localhost", "-validity", "2", "-storetype", "PKCS12",
 				"-keystore", keystore.getPath(), "-storepass", "changeit", "-keypass", "changeit").inheritIO().start();
 		assertEquals(0, keytool.waitFor());
-		int port;
-		try (ServerSocket free = new ServerSocket(0)) {
-			port = free.getLocalPort();
-		}
+		int port = freePort();
 		startAgentStub(String.valueOf(port), keystore.getPath(), "changeit");
 
 		assertEquals(ExternalServiceResponseCode.SUCCESSFUL, code(IntegrationServiceStatus.ACTIVE, agent("https://localhost:" + port + "/", "agent-secret")));
+	}
+
+	/**
+	 * @return a port that nothing listens on.
+	 */
+	private static int freePort() throws Exception {
+
+		try (ServerSocket free = new ServerSocket(0)) {
+			return free.getLocalPort();
+		}
 	}
 
 	private static IntegrationAgent agent(String url, String password) {
