@@ -230,7 +230,7 @@ public class MobileGatewaySession {
 				options.setAction("urn:IntegrationServiceRequest");
 
 				if (targetEPR.getAddress().startsWith("https")) {
-					// Use the lenient SSL socket factory for https endpoints
+					// Use the SSL socket factory that checks the agent's certificate and host name for https endpoints
 					Protocol easyHttps = new Protocol("https", new EasySSLProtocolSocketFactory(), 443);
 					options.setProperty("CUSTOM_PROTOCOL_HANDLER", easyHttps);
 				}

@@ -129,7 +129,7 @@ public class SubmitRequestTest {
 	}
 
 	@Test
-	public void httpsAgentWithASelfSignedCertificateIsReached() throws Exception {
+	public void httpsAgentIsReachedOnlyWithATrustedCertificateForItsHost() throws Exception {
 
 		File keystore = File.createTempFile("agent", ".p12");
 		keystore.delete();
@@ -141,7 +141,17 @@ public class SubmitRequestTest {
 		int port = freePort();
 		startAgentStub(String.valueOf(port), keystore.getPath(), "changeit");
 
-		assertEquals(ExternalServiceResponseCode.SUCCESSFUL, code(IntegrationServiceStatus.ACTIVE, agent("https://localhost:" + port + "/", "agent-secret")));
+		assertEquals(ExternalServiceResponseCode.ERROR, code(IntegrationServiceStatus.ACTIVE, agent("https://localhost:" + port + "/", "agent-secret")));
+		System.setProperty("javax.net.ssl.trustStore", keystore.getPath());
+		System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+		try {
+			assertEquals(ExternalServiceResponseCode.SUCCESSFUL, code(IntegrationServiceStatus.ACTIVE, agent("https://localhost:" + port + "/", "agent-secret")));
+			assertEquals(ExternalServiceResponseCode.ERROR, code(IntegrationServiceStatus.ACTIVE, agent("https://127.0.0.1:" + port + "/", "agent-secret")));
+		}
+		finally {
+			System.clearProperty("javax.net.ssl.trustStore");
+			System.clearProperty("javax.net.ssl.trustStorePassword");
+		}
 	}
 
 	/**
