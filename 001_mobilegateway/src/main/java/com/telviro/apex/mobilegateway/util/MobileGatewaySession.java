@@ -20,6 +20,10 @@ import com.invoqsystems.foundation.utility.StringUtility;
 import com.thoughtworks.xstream.XStream;
 import com.thoughtworks.xstream.io.xml.QNameMap;
 import com.thoughtworks.xstream.io.xml.StaxDriver;
+import com.thoughtworks.xstream.security.ArrayTypePermission;
+import com.thoughtworks.xstream.security.NoTypePermission;
+import com.thoughtworks.xstream.security.NullPermission;
+import com.thoughtworks.xstream.security.PrimitiveTypePermission;
 
 import java.io.StringReader;
 import java.net.ConnectException;
@@ -485,6 +489,13 @@ public class MobileGatewaySession
 	private Object parseElement(OMElement element)
 	{
 		XStream xstream = new XStream(new StaxDriver());
+		// only the types that parameters and results are made of: primitives and their wrappers, strings, arrays and java.util's collections
+		xstream.addPermission(NoTypePermission.NONE);
+		xstream.addPermission(NullPermission.NULL);
+		xstream.addPermission(PrimitiveTypePermission.PRIMITIVES);
+		xstream.addPermission(ArrayTypePermission.ARRAYS);
+		xstream.allowTypes(new Class[] { String.class });
+		xstream.allowTypesByWildcard(new String[] { "java.util.*" });
 		return xstream.fromXML(element.toString());
 	}
 

@@ -15,9 +15,11 @@ import com.invoqsystems.apex.model.agent.integration.IntegrationService;
 import com.invoqsystems.apex.model.agent.integration.IntegrationServiceStatus;
 import com.invoqsystems.apex.services.IntegrationManagementServiceImpl;
 import com.invoqsystems.apex.web.exceptions.TelviRoTimeOutException;
+import com.thoughtworks.xstream.XStreamException;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -126,6 +128,15 @@ public class SubmitRequestTest {
 			MobileGatewaySession session = session(IntegrationServiceStatus.ACTIVE, agent("http://localhost:" + silent.getLocalPort() + "/", "agent-secret"));
 			session.submitRequest("ping", "echo", "demo", PARAMS, 1000L);
 		}
+	}
+
+	@Test(expected = XStreamException.class)
+	public void replyOfATypeThatParametersAreNotMadeOfIsNotRead() throws Exception {
+
+		Map<String, Object> params = new HashMap<String, Object>();
+		params.put("site", new URL("http://www.example.com/"));
+
+		loggedInSession().submitRequest("ping", "echo", "demo", params);
 	}
 
 	@Test
