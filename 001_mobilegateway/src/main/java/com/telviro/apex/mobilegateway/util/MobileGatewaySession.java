@@ -276,13 +276,22 @@ public class MobileGatewaySession
 						options.setTimeOutInMilliSeconds(timeout);
 
 					ServiceClient serviceClient = new ServiceClient();
-					serviceClient.setOptions(options);
-					OMElement response = serviceClient.sendReceive(payload);
-					if (requestFailed)
+					try
 					{
-						return new ExternalServiceResponse(parseResult(response), ExternalServiceResponseCode.FAILOVER);
+						serviceClient.setOptions(options);
+						OMElement response = serviceClient.sendReceive(payload);
+						if (requestFailed)
+						{
+							return new ExternalServiceResponse(parseResult(response), ExternalServiceResponseCode.FAILOVER);
+						}
+						return new ExternalServiceResponse(parseResult(response), ExternalServiceResponseCode.SUCCESSFUL);
 					}
-					return new ExternalServiceResponse(parseResult(response), ExternalServiceResponseCode.SUCCESSFUL);
+					finally
+					{
+						// release the connection and the client's context once the response has been read
+						serviceClient.cleanupTransport();
+						serviceClient.cleanup();
+					}
 				}
 				catch (AxisFault axisFault)
 				{

@@ -246,13 +246,20 @@ public class MobileGatewaySession {
 				}
 
 				ServiceClient serviceClient = new ServiceClient();
-				serviceClient.setOptions(options);
-				OMElement response = serviceClient.sendReceive(payload);
+				try {
+					serviceClient.setOptions(options);
+					OMElement response = serviceClient.sendReceive(payload);
 
-				if (requestFailed)
-					return new ExternalServiceResponse(this.parseResult(response), ExternalServiceResponseCode.FAILOVER);
-				else
-					return new ExternalServiceResponse(this.parseResult(response), ExternalServiceResponseCode.SUCCESSFUL);
+					if (requestFailed)
+						return new ExternalServiceResponse(this.parseResult(response), ExternalServiceResponseCode.FAILOVER);
+					else
+						return new ExternalServiceResponse(this.parseResult(response), ExternalServiceResponseCode.SUCCESSFUL);
+				}
+				finally {
+					// Release the connection and the client's context once the response has been read
+					serviceClient.cleanupTransport();
+					serviceClient.cleanup();
+				}
 			}
 			catch (AxisFault failure) {
 
