@@ -5,6 +5,9 @@
 	if ("POST".equals(request.getMethod())) {
 		try {
 			if (mobileGatewaySession.authenticateUser(request.getParameter("username"), request.getParameter("password"), request.getParameter("company"))) {
+				// The logged-in user gets a new session, in place of the one the login page was opened in
+				session.invalidate();
+				request.getSession(true).setAttribute("mobileGatewaySession", mobileGatewaySession);
 				response.sendRedirect("index.jsp");
 				return;
 			}

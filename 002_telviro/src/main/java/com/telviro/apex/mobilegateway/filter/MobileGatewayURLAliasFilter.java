@@ -137,8 +137,11 @@ public class MobileGatewayURLAliasFilter extends GenericFilterBean
 		Person p = a.getAuthenticatedPerson();
 		if ( a.getAuthenticationResult() == AuthenticationResultType.SUCCESSFUL && p.isAuthenticated() )
 		{
-			// Create a new session for the mobile user...
-			HttpSession session = httpRequest.getSession( true );
+			// Create a new session for the mobile user, in place of the one the request came with...
+			HttpSession session = httpRequest.getSession( false );
+			if ( session != null )
+				session.invalidate();
+			session = httpRequest.getSession( true );
 
 			MobileGatewaySession mobileGatewaySession = new MobileGatewaySession();
 			mobileGatewaySession.setAuthentication( a );

@@ -4,6 +4,8 @@ import static com.telviro.apex.mobilegateway.GatewayTestSupport.context;
 import static com.telviro.apex.mobilegateway.GatewayTestSupport.loggedInSession;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.ArgumentMatchers.eq;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.never;
 import static org.mockito.Mockito.times;
@@ -12,6 +14,8 @@ import static org.mockito.Mockito.when;
 
 import com.invoqsystems.apex.exceptions.TelviRoMobileGatewayLicenseViolatedException;
 import com.telviro.apex.mobilegateway.util.MobileGatewaySession;
+
+import java.lang.reflect.Method;
 
 import javax.servlet.FilterChain;
 import javax.servlet.ServletContext;
@@ -45,6 +49,22 @@ public class MobileGatewayFilterTest {
 			}
 		}
 		verify(chain, never()).doFilter(request, response);
+	}
+
+	@Test
+	public void aliasLoginReplacesTheSessionTheRequestCameWith() throws Exception {
+
+		HttpSession newSession = mock(HttpSession.class);
+		when(request.getSession(false)).thenReturn(session);
+		when(request.getSession(true)).thenReturn(newSession);
+		// the alias filter's login step, which its doFilter takes after the licence check
+		Method login = MobileGatewayURLAliasFilter.class.getDeclaredMethod("authenticateUser", String.class, String.class, HttpServletRequest.class, HttpServletResponse.class);
+		login.setAccessible(true);
+
+		assertEquals(true, login.invoke(context().getBean(MobileGatewayURLAliasFilter.class), "jsmith", "Telviro", request, response));
+		verify(session).invalidate();
+		verify(session, never()).setAttribute(eq(MobileGatewaySession.MOBILE_GATEWAY_SESSION), any());
+		verify(newSession).setAttribute(eq(MobileGatewaySession.MOBILE_GATEWAY_SESSION), any(MobileGatewaySession.class));
 	}
 
 	@Test

@@ -107,8 +107,12 @@ public class MobileGatewayURLAliasFilter extends GenericFilterBean {
 		// Save the result
 		Person person = auth.getAuthenticatedPerson();
 		if(auth.getAuthenticationResult() == AuthenticationResultType.SUCCESSFUL && person.isAuthenticated()) {
-			// Start a new session
-			HttpSession session = httpRequest.getSession(true);
+			// Start a new session, in place of the one the request came with
+			HttpSession session = httpRequest.getSession(false);
+			if(session != null) {
+				session.invalidate();
+			}
+			session = httpRequest.getSession(true);
 			MobileGatewaySession mobileGatewaySession = new MobileGatewaySession();
 			mobileGatewaySession.setAuthentication(auth);
 			session.setAttribute("mobileGatewaySession", mobileGatewaySession);
