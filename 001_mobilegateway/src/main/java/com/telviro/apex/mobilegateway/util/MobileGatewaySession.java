@@ -457,6 +457,7 @@ public class MobileGatewaySession
 		catch (XMLStreamException e)
 		{
 			log.error(e.toString(), e);
+			throw new RuntimeException(e);
 		}
 		params.setNamespace(apNameSpace);
 

@@ -364,7 +364,7 @@ public class MobileGatewaySession {
 			params = builder.getDocumentElement();
 		}
 		catch (XMLStreamException e) {
-			// logged by the ExceptionLogging aspect
+			throw new RuntimeException(e);
 		}
 
 		params.setNamespace(apNameSpace);
