@@ -218,7 +218,7 @@ public class MobileGatewayAuthenticationFilter extends GenericFilterBean
 			if ( getRequestMap().keySet().isEmpty() )
 				return getRequest().getParameterNames();
 
-			// Return the parameter keys from the original request, plus any that occur in our alias map...
+			// Return the parameter keys from the original request, plus any that occur in our alias map, each once...
 			Iterator i;
 			Vector params = new Vector();
 
@@ -228,7 +228,11 @@ public class MobileGatewayAuthenticationFilter extends GenericFilterBean
 
 			i = getRequest().getParameterMap().keySet().iterator();
 			while ( i.hasNext() )
-				params.add( i.next() );
+			{
+				Object name = i.next();
+				if ( params.contains( name ) == false )
+					params.add( name );
+			}
 
 			return params.elements();
 		}

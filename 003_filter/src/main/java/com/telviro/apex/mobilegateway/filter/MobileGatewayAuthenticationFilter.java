@@ -151,6 +151,7 @@ public class MobileGatewayAuthenticationFilter extends GenericFilterBean {
 			}
 			Vector keys = new Vector();
 			keys.addAll(getRequestMap().keySet());
+			keys.removeAll(getRequest().getParameterMap().keySet());
 			keys.addAll(getRequest().getParameterMap().keySet());
 			return keys.elements();
 		}
