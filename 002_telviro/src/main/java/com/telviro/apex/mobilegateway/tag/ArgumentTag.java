@@ -33,11 +33,11 @@ public class ArgumentTag extends BodyTagSupport {
 		if (this.type == null || this.type.equalsIgnoreCase("string"))
 			value = bc.getString();
 		else if (this.type.equalsIgnoreCase("int") || this.type.equalsIgnoreCase("integer"))
-			value = Integer.parseInt(bc.getString());
+			value = Integer.parseInt(bc.getString().trim());
 		else if (this.type.equalsIgnoreCase("float"))
 			value = Float.parseFloat(bc.getString());
 		else if (this.type.equalsIgnoreCase("boolean"))
-			value = Boolean.parseBoolean(bc.getString());
+			value = Boolean.parseBoolean(bc.getString().trim());
 		else
 			value = bc.getString();
 
