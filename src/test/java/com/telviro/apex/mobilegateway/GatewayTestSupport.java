@@ -24,7 +24,7 @@ public final class GatewayTestSupport {
 	public static synchronized ApplicationContext context() {
 
 		if (context == null)
-			context = new FileSystemXmlApplicationContext("file:002_telviro/src/main/webapp/WEB-INF/applicationContext.xml");
+			context = new FileSystemXmlApplicationContext("file:src/main/webapp/WEB-INF/applicationContext.xml");
 		return context;
 	}
 

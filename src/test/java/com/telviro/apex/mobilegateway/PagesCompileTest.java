@@ -23,7 +23,7 @@ public class PagesCompileTest {
 
 		Server server = new Server(0);
 		Context context = new Context(server, "/mg");
-		context.setResourceBase("002_telviro/src/main/webapp");
+		context.setResourceBase("src/main/webapp");
 		// Jasper needs a URLClassLoader, as a web application's is
 		context.setClassLoader(new URLClassLoader(new URL[0], this.getClass().getClassLoader()));
 		ServletHolder jsp = context.addServlet(JspServlet.class, "*.jsp");
