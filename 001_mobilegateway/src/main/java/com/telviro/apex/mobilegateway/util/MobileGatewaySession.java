@@ -431,10 +431,10 @@ public class MobileGatewaySession
 	private OMElement constructRequest(final String actionName, final Map<String, Object> paramMap, final String password)
 	{
 		OMFactory factory = OMAbstractFactory.getOMFactory();
-		OMNamespace apNameSpace = factory.createOMNamespace("http://www.vendor.example/webservices/schema", "ap");
+		OMNamespace apNameSpace = factory.createOMNamespace("http://www.telviro.com/webservices/schema", "ap");
 
 		OMElement payload = factory.createOMElement("IntegrationServiceRequest", apNameSpace);
-		payload.declareDefaultNamespace("http://www.vendor.example/webservices/schema");
+		payload.declareDefaultNamespace("http://www.telviro.com/webservices/schema");
 
 		OMElement action = factory.createOMElement("actionName", apNameSpace);
 		action.setText(actionName);
@@ -443,7 +443,7 @@ public class MobileGatewaySession
 		pass.setText(password);
 
 		QNameMap qNameMap = new QNameMap();
-		qNameMap.setDefaultNamespace("http://www.vendor.example/webservices/schema");
+		qNameMap.setDefaultNamespace("http://www.telviro.com/webservices/schema");
 
 		XStream xstream = new XStream(new StaxDriver(qNameMap));
 		xstream.setMode(XStream.NO_REFERENCES);
