@@ -101,12 +101,9 @@ public class MobileGatewaySession
 		this.authorized = Boolean.TRUE;
 	}
 
-	public synchronized boolean authenticateUser(String strUserName, String strPassword, final String domain, final int clientSessionTimeout)
+	public synchronized boolean authenticateUser(String strUserName, String strPassword, final String companyName, final int clientSessionTimeout)
 		throws TelviRoNonMobileUserException, TelviRoDatabaseException
 	{
-		String authUser = strUserName;
-		String authPassword = strPassword;
-
 		if (authorized != null && isAuthorized())
 		{
 			return true;
@@ -116,15 +113,15 @@ public class MobileGatewaySession
 
 		if (log.isDebugEnabled())
 		{
-			log.debug("Attempting authentication for: " + strUserName + " in " + domain);
+			log.debug("Attempting authentication for: " + strUserName + " in " + companyName);
 		}
 
-		if (!StringUtility.isEmptyString(authUser) && !StringUtility.isEmptyString(authPassword))
+		if (!StringUtility.isEmptyString(strUserName) && !StringUtility.isEmptyString(strPassword))
 		{
 			try
 			{
 
-				Authentication auth = authenticationService.authenticateMobileGatewayLogin(authUser, authPassword, domain, clientSessionTimeout);
+				Authentication auth = authenticationService.authenticateMobileGatewayLogin(strUserName, strPassword, companyName, clientSessionTimeout);
 				Person p = auth.getAuthenticatedPerson();
 				if (auth.getAuthenticationResult() == AuthenticationResultType.SUCCESSFUL && p.isAuthenticated())
 				{
@@ -340,10 +337,10 @@ public class MobileGatewaySession
 		}
 	}
 	
-	public boolean authenticateUser(String strUserName, String strPassword, String domain)
+	public boolean authenticateUser(String strUserName, String strPassword, String companyName)
 	throws TelviRoNonMobileUserException, TelviRoDatabaseException
 	{
-		return authenticateUser(strUserName, strPassword, domain, 30);
+		return authenticateUser(strUserName, strPassword, companyName, 30);
 	}
 
 	/**
