@@ -207,7 +207,7 @@ public class MobileGatewaySession {
 
 					int numOfAgents = agents.size();
 					double rand = Math.random();
-					int targetAgent = new Double(Math.ceil(numOfAgents * rand)).intValue() - 1;
+					int targetAgent = (int)Math.ceil(numOfAgents * rand) - 1;
 
 					agent = agents.remove(targetAgent);
 
