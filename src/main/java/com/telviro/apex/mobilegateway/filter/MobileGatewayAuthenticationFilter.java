@@ -69,14 +69,14 @@ public class MobileGatewayAuthenticationFilter extends GenericFilterBean
 			if ( httpSession != null )
 			{
 				mobileGatewaySession = (MobileGatewaySession) httpSession
-				        .getAttribute( "mobileGatewaySession" );
+				        .getAttribute( MobileGatewaySession.MOBILE_GATEWAY_SESSION );
 
 				if ( mobileGatewaySession == null )
 				{
 					if ( log.isDebugEnabled() )
 						log.debug( "Creating a mobile gateway session." );
 					mobileGatewaySession = new MobileGatewaySession();
-					httpSession.setAttribute( "mobileGatewaySession", mobileGatewaySession );
+					httpSession.setAttribute( MobileGatewaySession.MOBILE_GATEWAY_SESSION, mobileGatewaySession );
 				}
 			}
 

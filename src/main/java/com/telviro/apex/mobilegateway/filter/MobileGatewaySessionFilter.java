@@ -25,7 +25,7 @@ public class MobileGatewaySessionFilter extends GenericFilterBean
 		HttpServletRequest httpRequest = (HttpServletRequest)request;
 		HttpServletResponse httpResponse = (HttpServletResponse)response;
 		HttpSession session = httpRequest.getSession();
-		MobileGatewaySession mobileGatewaySession = (MobileGatewaySession)session.getAttribute("mobileGatewaySession");
+		MobileGatewaySession mobileGatewaySession = (MobileGatewaySession)session.getAttribute(MobileGatewaySession.MOBILE_GATEWAY_SESSION);
 		if (httpRequest.getServletPath().indexOf("login.jsp") == -1
 			&& (mobileGatewaySession == null || mobileGatewaySession.getUser() == null))
 		{

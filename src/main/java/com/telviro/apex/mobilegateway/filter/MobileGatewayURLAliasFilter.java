@@ -145,7 +145,7 @@ public class MobileGatewayURLAliasFilter extends GenericFilterBean
 
 			MobileGatewaySession mobileGatewaySession = new MobileGatewaySession();
 			mobileGatewaySession.setAuthentication( a );
-			session.setAttribute( "mobileGatewaySession", mobileGatewaySession );
+			session.setAttribute( MobileGatewaySession.MOBILE_GATEWAY_SESSION, mobileGatewaySession );
 
 			return true;
 		}

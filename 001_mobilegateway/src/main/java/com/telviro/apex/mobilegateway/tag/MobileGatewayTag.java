@@ -39,7 +39,7 @@ public class MobileGatewayTag extends TagSupport {
         if ((action == null) || (service == null) || (domain == null))
             return EVAL_PAGE;
         MobileGatewaySession session =
-            (MobileGatewaySession)pageContext.getAttribute("mobileGatewaySession",
+            (MobileGatewaySession)pageContext.getAttribute(MobileGatewaySession.MOBILE_GATEWAY_SESSION,
                                                            PageContext.SESSION_SCOPE);
         if (session == null) {
             throw new JspTagException("Unauthorized access.  Unable to find MobileGateway"

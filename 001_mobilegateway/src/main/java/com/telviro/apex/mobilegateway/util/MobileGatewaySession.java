@@ -53,7 +53,7 @@ import org.springframework.beans.factory.annotation.Configurable;
 import org.springframework.dao.DataAccessException;
 import org.springframework.transaction.TransactionException;
 
-@Configurable("mobileGatewaySession")
+@Configurable(MobileGatewaySession.MOBILE_GATEWAY_SESSION)
 public class MobileGatewaySession
 {
 	/** Stores the logging class */

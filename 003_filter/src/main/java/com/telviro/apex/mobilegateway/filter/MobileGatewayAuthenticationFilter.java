@@ -52,13 +52,13 @@ public class MobileGatewayAuthenticationFilter extends GenericFilterBean {
 			MobileGatewaySession mobileGatewaySession = null;
 			HttpSession session = httpRequest.getSession(false);
 			if(session != null) {
-				mobileGatewaySession = (MobileGatewaySession) session.getAttribute("mobileGatewaySession");
+				mobileGatewaySession = (MobileGatewaySession) session.getAttribute(MobileGatewaySession.MOBILE_GATEWAY_SESSION);
 				
 				// If there is no MobileGatewaySession yet, create a new empty one
 				if(mobileGatewaySession == null) {
 					if(log.isDebugEnabled()) {	log.debug("Creating a mobile gateway session."); }
 					mobileGatewaySession = new MobileGatewaySession();
-					session.setAttribute("mobileGatewaySession", mobileGatewaySession);
+					session.setAttribute(MobileGatewaySession.MOBILE_GATEWAY_SESSION, mobileGatewaySession);
 				}
 			}
 			

@@ -115,7 +115,7 @@ public class MobileGatewayURLAliasFilter extends GenericFilterBean {
 			session = httpRequest.getSession(true);
 			MobileGatewaySession mobileGatewaySession = new MobileGatewaySession();
 			mobileGatewaySession.setAuthentication(auth);
-			session.setAttribute("mobileGatewaySession", mobileGatewaySession);
+			session.setAttribute(MobileGatewaySession.MOBILE_GATEWAY_SESSION, mobileGatewaySession);
 			return true;
 		} else {
 			// Check to see if this failed because they do not have mobile access on that person record
