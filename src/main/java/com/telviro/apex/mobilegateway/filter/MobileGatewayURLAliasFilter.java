@@ -132,7 +132,7 @@ public class MobileGatewayURLAliasFilter extends GenericFilterBean
 	private boolean authenticateUser ( String username, String companyName, HttpServletRequest httpRequest,
 	        HttpServletResponse httpResponse ) throws ServletException, IOException
 	{
-		Authentication a = authenticationUserByCompany( username, companyName );
+		Authentication a = authenticateUserByCompany( username, companyName );
 
 		Person p = a.getAuthenticatedPerson();
 		if ( a.getAuthenticationResult() == AuthenticationResultType.SUCCESSFUL && p.isAuthenticated() )
@@ -271,7 +271,7 @@ public class MobileGatewayURLAliasFilter extends GenericFilterBean
 		this.companyParameterKey = companyParameterKey;
 	}
 
-	private Authentication authenticationUserByCompany ( String username, String companyName )
+	private Authentication authenticateUserByCompany ( String username, String companyName )
 	{
 		if ( !StringUtility.isEmptyString( companyName ) )
 		{

@@ -102,7 +102,7 @@ public class MobileGatewayURLAliasFilter extends GenericFilterBean {
 	throws ServletException, IOException {
 		
 		// Authenticate the user
-		Authentication auth = authenticationUserByCompany(username, company);
+		Authentication auth = authenticateUserByCompany(username, company);
 
 		// Save the result
 		Person person = auth.getAuthenticatedPerson();
@@ -181,7 +181,7 @@ public class MobileGatewayURLAliasFilter extends GenericFilterBean {
 		this.companyParameterKey = companyParameterKey;
 	}
 
-	private Authentication authenticationUserByCompany(String username, String company) {
+	private Authentication authenticateUserByCompany(String username, String company) {
 		if(!StringUtility.isEmptyString(company)) {
 			return authenticationService.authenticateMobileGatewayURLAliasLogin(username, company);
 		}
